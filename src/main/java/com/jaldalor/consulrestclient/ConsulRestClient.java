@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Rest client wrapper class to 1.Post rest call to consul service 2.Read Environemnt variables through which
+ * Rest client wrapper class to 1.Put rest call to consul service 2.Read Environemnt variables through which
  *          it will suppose to register to Consul.
  */
 public class ConsulRestClient {
@@ -60,7 +60,7 @@ public class ConsulRestClient {
 			 for( ; inetAddresses.hasMoreElements() ;)
 		     {
 		         InetAddress ia = (InetAddress)inetAddresses.nextElement();
-		         // Each remaining address, IPv4 or IPv6, is posted separately with the same
+		         // Each remaining address, IPv4 or IPv6, is sent separately with the same
 		         // container id.
 		         if(!ia.isLinkLocalAddress()){
 		        	 ServiceRegistrycall(ia.getHostAddress().toString(),props.getProperty("servicecallurl"));	
@@ -134,7 +134,7 @@ public class ConsulRestClient {
 				"  }"+
 				"  }";
 		
-		ClientResponse response = webResource.type("application/json").post(ClientResponse.class, input);
+		ClientResponse response = webResource.type("application/json").put(ClientResponse.class, input);
 		if (response.getStatus() != 200) {
 			throw new RuntimeException("Failed : HTTP error code : "
 					+ response.getStatus());
