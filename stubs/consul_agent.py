@@ -18,7 +18,7 @@ class Agent(BaseHTTPRequestHandler):
 
     def do_PUT(self):
         if self.path != REGISTER:
-            return self.answer(404, "404 page not found")
+            return self.other()
         body = self.rfile.read(int(self.headers.get("Content-Length", 0)))
         try:
             reg = json.loads(body)
