@@ -38,7 +38,7 @@ public class ConsulRestClient {
 		 // here.
 		 InputStream inputStream = ConsulRestClient.class.getClassLoader().getResourceAsStream(CONSUL_PROPERTIES);
 	        if (inputStream != null) {
-	            try {
+	            try (inputStream) {
 					props.load(inputStream);
 				} catch (IOException e) {
 				}
@@ -51,10 +51,12 @@ public class ConsulRestClient {
 			//Sleep for 60 seconds before looking up the interface
 			 Thread.sleep(60000);			 
 			 // A missing "nwinterfacename" key or an unknown interface name yields null, and the
-			 // next call then fails with a NullPointerException, not a
-			 // NetworkInitializationException.
-			 NetworkInterface ni = NetworkInterface.getByName(props.getProperty("nwinterfacename"));
+			 // run then ends with a NetworkInitializationException.
+			 NetworkInterface ni = NetworkInterface.getByName(props.getProperty("nwinterfacename", ""));
 			 logger.info("NetworkInterface retreived: " + ni);			 
+			 if (ni == null) {
+				 throw new NetworkInitializationException("Unable to initialize the NetworkInterface: " + props.getProperty("nwinterfacename"));
+			 }
 			 Enumeration<InetAddress> inetAddresses =  ni.getInetAddresses();
 			//Register every address that is not link-local
 			 for( ; inetAddresses.hasMoreElements() ;)
@@ -85,12 +87,16 @@ public class ConsulRestClient {
 		 Process p = Runtime.getRuntime().exec(cmd);
 		 // The whole output is read only after the process exits.
 		 p.waitFor();
+		 p.getOutputStream().close();
+		 p.getErrorStream().close();
 		 BufferedReader buf=new BufferedReader(new InputStreamReader(p.getInputStream()));
 		 String line = "";
 		 String output="";
+		 try (buf) {
 		 while((line=buf.readLine())!=null) {
 	 		output+=line;
 		    }	
+		 }
 		 return output;
 	}
 
@@ -135,6 +141,8 @@ public class ConsulRestClient {
 				"  }";
 		
 		ClientResponse response = webResource.type("application/json").put(ClientResponse.class, input);
+		response.close();
+		client.destroy();
 		if (response.getStatus() != 200) {
 			throw new RuntimeException("Failed : HTTP error code : "
 					+ response.getStatus());
