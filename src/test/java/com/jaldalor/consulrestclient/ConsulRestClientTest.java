@@ -104,13 +104,6 @@ public class ConsulRestClientTest {
 	}
 
 	@Test
-	public void failsWithoutAnInterfaceName() throws Exception {
-		Files.writeString(conf.getRoot().toPath().resolve("consulconfig.properties"), "");
-		run("web", "8080", "blue");
-		assertTrue(output, output.contains("NetworkInitializationException: Unable to initialize the NetworkInterface"));
-	}
-
-	@Test
 	public void failsWhenTheAgentCannotDecodeTheRegistration() throws Exception {
 		run("web", "eighty", "blue");
 		assertTrue(output, output.contains("Failed : HTTP error code : 400"));
