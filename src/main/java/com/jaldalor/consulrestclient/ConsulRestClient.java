@@ -61,11 +61,11 @@ public class ConsulRestClient {
 			//Register every address that is not link-local
 			 for( ; inetAddresses.hasMoreElements() ;)
 		     {
-		         InetAddress ia = (InetAddress)inetAddresses.nextElement();
+		         InetAddress ia = inetAddresses.nextElement();
 		         // Each remaining address, IPv4 or IPv6, is sent separately with the same
 		         // container id.
 		         if(!ia.isLinkLocalAddress()){
-		        	 ServiceRegistrycall(ia.getHostAddress().toString(),props.getProperty("servicecallurl"));	
+		        	 ServiceRegistrycall(ia.getHostAddress(),props.getProperty("servicecallurl"));	
 		         }
 		     }		
 		} catch (InterruptedException | IOException e) {
@@ -129,7 +129,7 @@ public class ConsulRestClient {
 				"         \"TaggedAddresses\":{"+
 				"        \"wan\":\"127.0.0.1\""+
 				"    },"+
-				"    \"Port\":"+getEnvironmentValues(SERVICE_PORT)+""+
+				"    \"Port\":"+getEnvironmentValues(SERVICE_PORT)+
 				"  },"+
 				"  \"Check\":{"+
 				"      \"Node\":\"RWX\","+
