@@ -105,9 +105,6 @@ public class ConsulRestClient {
 	 * registered.
 	 */
 	private  void ServiceRegistrycall(String address, String urlTohit) throws InterruptedException, IOException,InvalidEnviornmentVariableException {
-		// x ends in the range 1 to 9 and is not read afterwards.
-		int x = (int)(Math.random()*9);
-		x++;
 		String containerid=getContainerid();
 		
 		Client client = Client.create();
